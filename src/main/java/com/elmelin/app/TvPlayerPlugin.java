@@ -426,25 +426,19 @@ public class TvPlayerPlugin extends Plugin {
         // The start value is in milliseconds: 12345.6 rounds to 12346, and negative or NaN values
         // become 0.
         long startMs = (startVal == null || startVal.isNaN()) ? 0 : Math.max(0, Math.round(startVal));
-        // Copies for the UI-thread lambda. ua and startMs are reassigned above, so they cannot be
-        // captured directly.
-        String purl = url;
-        String pua = ua;
-        String pt = title;
-        String ps = subtitle;
-        String pa = artwork;
-        boolean pvod = vod;
-        long pstart = startMs;
+        // A copy for the UI-thread lambda: ua is reassigned above, so it cannot be captured
+        // directly.
+        String userAgent = ua;
         getActivity().runOnUiThread(() -> {
             try {
-                lastUrl = purl;
-                lastUa = pua;
-                lastTitle = pt;
-                lastSubtitle = ps;
-                lastArtwork = pa;
-                this.vod = pvod;
+                lastUrl = url;
+                lastUa = userAgent;
+                lastTitle = title;
+                lastSubtitle = subtitle;
+                lastArtwork = artwork;
+                this.vod = vod;
                 // startMs is ignored for live streams.
-                this.startMs = pvod ? pstart : 0;
+                this.startMs = vod ? startMs : 0;
                 // A new source always starts playing.
                 userPaused = false;
                 // Any exception thrown while starting rejects the call with its message.
