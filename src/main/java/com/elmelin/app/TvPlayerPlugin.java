@@ -282,7 +282,7 @@ public class TvPlayerPlugin extends Plugin {
         ViewGroup root = (ViewGroup) web.getParent();
         // Touch phones get the default PlayerView; TVs and devices without
         // a touchscreen get the texture-based layout.
-        if ((!isTv) && getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
+        if (!isTv && getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
             playerView = new PlayerView(getContext());
         } else {
             playerView = (PlayerView) LayoutInflater.from(getContext())
